@@ -1,0 +1,233 @@
+package cytetro.circuit.activities.telechargement;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * AsyncTask that writes one URL to folderPath + fileName and reports to a single DownloadListener.
+ */
+public class Downloader extends   AsyncTask<Object, Integer, Long> {
+
+    private String url;
+    private String fileName;
+
+    private static String TAG = "Downloader";
+    private DownloadListener listener;
+    /**
+     * Static, so every Downloader instance shares it, and each constructor sets it.
+     */
+    public static String folderPath;
+    private float size = 0;
+    private float progress;
+    private volatile boolean isCancel = false;
+    private boolean isFailed = false;
+    private FileOutputStream fos;
+
+    private Context mon_context;
+
+    public Downloader(String url, String folderPath, String fileName, Context context) {
+
+        this.url = url;
+        this.fileName = fileName;
+        this.mon_context = context;
+        this.folderPath = folderPath;
+
+    }
+
+    protected Long doInBackground(Object... arg0) {
+        URL url = null;
+        URLConnection con = null;
+        InputStream is = null;
+
+        try {
+            //RECUPERATION DU FICHIER (URL)
+            this.url = this.url.replaceAll(" ", "%20");
+            url = new URL(this.url);
+            // The scheme is tested on the string. An https URL gets an HttpsURLConnection.
+            if(this.url.startsWith("https")){
+                HttpsURLConnection httpsCon = (HttpsURLConnection) url.openConnection();
+                con = httpsCon;
+            }else {
+                //Connexion HTTP
+                HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
+                con = httpCon;
+            }
+            // getContentLength returns -1 when the server sends no length.
+            this.size = con.getContentLength();
+            long timeStart = System.currentTimeMillis();
+
+            Log.d("DownloadManager", "download begining");
+            Log.d("DownloadManager", "download url:" + url);
+            Log.d("DownloadManager", "downloaded file name:" + this.fileName);
+
+            //CREATION DU RECEPTACLE DU FICHIER
+            File downloadFile = new File(this.folderPath + this.fileName);
+            downloadFile.getParentFile().mkdirs();
+            if (downloadFile.exists())
+                downloadFile.delete();
+
+            downloadFile.createNewFile();
+
+
+            //TELECHARGEMENT DU FICHIER
+
+            is = con.getInputStream();
+            this.fos = new FileOutputStream(downloadFile);
+            BufferedInputStream in = new BufferedInputStream(is, 10 * 1024);
+            byte[] dataBufferTemp = new byte[10 * 1024];
+
+            this.progress = 0.0f;
+            int limit = 100;
+            try {
+                // Number of 10 KB reads between progress reports. Example: size 10,240,000 gives
+                // 10,240,000 / 100 / 10,240 = 10. Files under about 1 MB, or of unknown size, give
+                // 0, so progress is reported on every read.
+                limit = (int)((this.size/100)/(10 * 1024));
+            } catch (Exception e) {
+
+            }
+            int progressTemp = 0;
+            int writeTemp = 0;
+            // writeTemp starts at 0, so the first write is empty. Each pass writes the chunk read
+            // on the pass before.
+            while (writeTemp != -1) {
+
+                fos.write(dataBufferTemp, 0, writeTemp);
+                writeTemp = in.read(dataBufferTemp, 0, 10 * 1024);
+
+                // progression notifiée toutes les "limit" lectures
+                if(progressTemp>limit){
+                    this.progress += progressTemp * writeTemp;
+                    float benefProgress = ((progress / size) * 100.0f);
+                    this.listener.onDownloadStatChange((int) benefProgress);
+                    progressTemp = 0;
+
+                    // Cancellation is checked only on reporting passes. It marks the task failed
+                    // and ends the loop.
+                    if(isCancel){
+                        isFailed = true;
+                        writeTemp = -1;
+                        progressTemp = 0;
+                    }
+                }
+                progressTemp ++;
+            }
+
+            long timeStop = System.currentTimeMillis();
+            Log.d("DownloadManager", "download ready in" + ((timeStop - timeStart) / 1000) + " sec");
+            is.close();
+
+        } catch (NullPointerException e) {
+            // The size becomes -1, and getSize then returns it.
+            this.size = -1.0f;
+            if (this.listener != null) {
+                isFailed = true;
+                this.listener.onDownloadError(this.fileName);
+            }
+
+        } catch (FileNotFoundException e) {
+            this.size = -1.0f;
+
+            if (this.listener != null) {
+                isFailed = true;
+                this.listener.onDownloadError(this.fileName);
+            }
+
+        } catch (IOException e) {
+            Log.d("DownloadManager", "Error: " + e);
+            if (this.listener != null) {
+                isFailed = true;
+                this.listener.onDownloadError(this.fileName);
+            }
+
+        }finally {
+            // Closes fos on every path. cancel() may already have closed it and set it to null.
+            try{
+                if(fos != null){
+                    fos.flush();
+                    fos.close();
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            } catch (NullPointerException npe) {
+                npe.printStackTrace();
+            }
+        }
+
+        // A cancelled download removes the partial file and reports an error.
+        if(isCancel){
+            File downloadFile = new File(this.folderPath + this.fileName);
+            if (downloadFile.exists()) {
+                downloadFile.delete();
+            }
+            if(this.listener != null)
+                this.listener.onDownloadError(this.fileName);
+        }
+
+
+        return 100L;
+    }
+
+    protected void onPreExecute() {
+        if (this.listener != null) {
+            this.listener.onPreDownload();
+        }
+    }
+
+    protected void onPostExecute(Long result) {
+        if (this.listener != null) {
+            // onPostDownload fires only when neither an exception nor a cancel has set isFailed.
+            if(!isFailed)
+                this.listener.onPostDownload(this.folderPath + this.fileName);
+        }
+    }
+
+    public void setTelechargementListener(DownloadListener listener) {
+        // A null listener is ignored, and the previous listener is kept.
+        if (listener != null) {
+            this.listener = listener;
+        }
+    }
+
+    public int getSize() {
+        return (int)this.size;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    /**
+     * Sets the flag that the read loop checks, cancels the AsyncTask with interruption, and closes
+     * the output stream.
+     */
+    public void cancel()
+    {
+        this.isCancel = true;
+
+        if(!this.isCancelled())
+            this.cancel(true);
+
+        try {
+            this.fos.close();
+            fos = null;
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (NullPointerException npe) {
+            npe.printStackTrace();
+        }
+    }
+}
