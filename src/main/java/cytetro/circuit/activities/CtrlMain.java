@@ -570,7 +570,7 @@ public class CtrlMain {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    web.loadUrl(url);
+                    webLeft.loadUrl(url);
                     if (!callback.isEmpty()) {
                         executerCodeJs(callback + "()");
                     }
@@ -591,7 +591,7 @@ public class CtrlMain {
         @JavascriptInterface
         public void download(String url, String id, String nomFichier, String callbackProgress, final String callbackFin) {
             url = url.replaceAll("\\\\", "/");
-            FileDownload fd = new FileDownload(url, id, url.substring(url.lastIndexOf("/") + 1), Data.currentFolder, callbackProgress, callbackFin);
+            FileDownload fd = new FileDownload(url, id, url.substring(url.lastIndexOf("/") + 1), Data.currentFolder, callbackFin, callbackProgress);
             double expectedSize = new File(fd.getFolderPath() + fd.getFileName()).length();
             if (!fd.getFileName().contains(".json") && new File(fd.getFolderPath() + fd.getFileName()).exists() && expectedSize > 0) {
                 downloadListener.onFileDownloaded(true, fd);
@@ -607,7 +607,7 @@ public class CtrlMain {
 
         @JavascriptInterface
         public void cancelDownload() {
-            Log.e(TAG, "Erreur. Methode 'cancelDownload' non implémentée");
+            DownloadManager.getInstance().cancel();
         }
 
         @JavascriptInterface

@@ -19,6 +19,7 @@ public class DownloadManager implements DownloadListener  {
     private static DownloadManager instance = null;
     private ArrayList<FileDownload> listeAttente;
     private DownloadManagerListener listener;
+    private Downloader enCours;
 
     private DownloadManager() {
         listeAttente = new ArrayList<FileDownload>();
@@ -65,6 +66,7 @@ public class DownloadManager implements DownloadListener  {
             } else {
                 Downloader task = new Downloader(fichier.getUrl(), fichier.getFolderPath(), fichier.getFileName(), fichier.getActivity());
                 task.setTelechargementListener(this);
+                enCours = task;
                 // From Honeycomb on, execute runs AsyncTasks one after another. The thread-pool
                 // executor lets this task start without waiting for other AsyncTasks.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -75,6 +77,14 @@ public class DownloadManager implements DownloadListener  {
         }else{
             Log.e(TAG,  "Impossible de télécharger un autre fichier, la liste d'attente est vide");
         }
+    }
+
+    /**
+     * Cancels the download in progress: its Downloader reports the failure and the queue moves on.
+     */
+    public void cancel() {
+        if (enCours != null)
+            enCours.cancel();
     }
 
     /**

@@ -115,10 +115,9 @@ public class Downloader extends   AsyncTask<Object, Integer, Long> {
                     this.listener.onDownloadStatChange((int) benefProgress);
                     progressTemp = 0;
 
-                    // Cancellation is checked only on reporting passes. It marks the task failed
-                    // and ends the loop.
+                    // Cancellation is checked only on reporting passes. It ends the loop; the
+                    // failure is reported below.
                     if(isCancel){
-                        isFailed = true;
                         writeTemp = -1;
                         progressTemp = 0;
                     }
@@ -167,13 +166,14 @@ public class Downloader extends   AsyncTask<Object, Integer, Long> {
             }
         }
 
-        // A cancelled download removes the partial file and reports an error.
+        // A cancelled download removes the partial file and reports an error, unless a catch
+        // above already reported it.
         if(isCancel){
             File downloadFile = new File(this.folderPath + this.fileName);
             if (downloadFile.exists()) {
                 downloadFile.delete();
             }
-            if(this.listener != null)
+            if(this.listener != null && !isFailed)
                 this.listener.onDownloadError(this.fileName);
         }
 

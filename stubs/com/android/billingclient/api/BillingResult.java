@@ -1,0 +1,18 @@
+/*
+ * STAND-IN for the billing library (billing 3 API subset that CtrlMain and BillingManager call); the
+ * app store is not rebuilt. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+public class BillingResult {
+
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * STAND-IN for the billing library (billing 3 API subset that CtrlMain and BillingManager call); the
+ * app store is not rebuilt. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
