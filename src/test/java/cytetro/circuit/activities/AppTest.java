@@ -75,6 +75,14 @@ public abstract class AppTest {
         return urls;
     }
 
+    /** Waits, the main looper running, until the WebView has run code that starts so. */
+    protected static void await(WebView web, String code) throws InterruptedException {
+        for (int i = 0; i < 500 && loaded(web).stream().noneMatch(js -> js.startsWith(code)); i++) {
+            Thread.sleep(20);
+        }
+        org.junit.Assert.assertTrue(code + " in " + loaded(web), loaded(web).stream().anyMatch(js -> js.startsWith(code)));
+    }
+
     protected String files() {
         return activity.getFilesDir().getAbsolutePath() + "/";
     }

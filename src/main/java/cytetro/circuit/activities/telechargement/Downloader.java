@@ -106,11 +106,11 @@ public class Downloader extends   AsyncTask<Object, Integer, Long> {
             while (writeTemp != -1) {
 
                 fos.write(dataBufferTemp, 0, writeTemp);
+                this.progress += writeTemp;
                 writeTemp = in.read(dataBufferTemp, 0, 10 * 1024);
 
                 // progression notifiée toutes les "limit" lectures
                 if(progressTemp>limit){
-                    this.progress += progressTemp * writeTemp;
                     float benefProgress = ((progress / size) * 100.0f);
                     this.listener.onDownloadStatChange((int) benefProgress);
                     progressTemp = 0;
