@@ -12,8 +12,4 @@ public class DataPush {
     public DataPush(Map<String, String> donnees) {
         this.donnees = donnees;
     }
-
-    public Map<String, String> getDonnees() {
-        return donnees;
-    }
 }
