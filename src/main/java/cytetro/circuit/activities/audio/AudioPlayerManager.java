@@ -15,13 +15,11 @@ public class AudioPlayerManager {
 
     public AudioPlayerListener listener;
 
-    private Activity activity;
     private MediaPlayer mediaPlayer;
     private String localisation;
     private AUDIO_STATE state = AUDIO_STATE.Stop;
 
     public AudioPlayerManager(Activity activity) {
-        this.activity = activity;
     }
 
     public AUDIO_STATE getState() {
