@@ -34,6 +34,11 @@ public abstract class AppTest {
     public static class RecordingWebView extends ShadowWebView {
         final List<String> urls = new ArrayList<>();
 
+        {
+            // As from SDK 30 on: file:// pages are refused unless the app allows file access.
+            getSettings().setAllowFileAccess(false);
+        }
+
         @Implementation
         protected void loadUrl(String url) {
             urls.add(url);

@@ -29,6 +29,7 @@ public class CameraActivity extends Activity {
         WebView web = (WebView) findViewById(R.id.cameraWeb);
         web.setBackgroundColor(Color.TRANSPARENT);
         web.getSettings().setJavaScriptEnabled(true);
+        web.getSettings().setAllowFileAccess(true);
         web.loadUrl(getIntent().getStringExtra("cameraScreenURL"));
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.WindowManager;
 
 import java.io.IOException;
 
@@ -29,6 +30,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      */
     public Camera ouvrir() {
         camera = Camera.open();
+        orienter();
         afficher();
         return camera;
     }
@@ -39,6 +41,23 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             camera.stopPreview();
             camera.release();
             camera = null;
+        }
+    }
+
+    /**
+     * Tourne l'aperçu selon l'orientation de la caméra arrière et la rotation de l'écran,
+     * comme le calcule la documentation de Camera.setDisplayOrientation.
+     */
+    private void orienter() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+            Camera.getCameraInfo(id, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                // Surface.ROTATION_0 à ROTATION_270 valent 0 à 3 : un quart de tour chacun.
+                int degres = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() * 90;
+                camera.setDisplayOrientation((info.orientation - degres + 360) % 360);
+                return;
+            }
         }
     }
 

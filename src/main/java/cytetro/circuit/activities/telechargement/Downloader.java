@@ -189,7 +189,7 @@ public class Downloader extends   AsyncTask<Object, Integer, Long> {
 
     protected void onPostExecute(Long result) {
         if (this.listener != null) {
-            // onPostDownload fires only when neither an exception nor a cancel has set isFailed.
+            // onPostDownload fires only when no exception has set isFailed; a cancelled task never gets here.
             if(!isFailed)
                 this.listener.onPostDownload(this.folderPath + this.fileName);
         }
