@@ -62,6 +62,8 @@ import cytetro.circuit.activities.telechargement.FileDownload;
 import cytetro.circuit.activities.textToSpeech.TextToSpeechManager;
 import cytetro.circuit.activities.unzip.Dezippeur;
 
+import org.json.JSONObject;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -165,11 +167,12 @@ public class CtrlMain {
 
         if (!gps.isEnabled()) {
             final Activity activity = activite;
-            Timer t = new Timer();
+            final Timer t = new Timer();
             final Handler handler2 = new Handler();
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    t.cancel();
                     handler2.post(new Runnable() {
                         public void run() {
                             activity.runOnUiThread(new Runnable() {
@@ -442,7 +445,7 @@ public class CtrlMain {
                     int idNotification = 0;
                     NotificationCompat.Builder mBuilder = null;
 
-                    turnScreenOn(15000, activity);
+                    turnScreenOn(15, activity);
                     mBuilder = new NotificationCompat.Builder(activity, "foregroundService")
                             .setSmallIcon(R.mipmap.ic_notif)
                             .setLargeIcon(BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_launcher))
@@ -591,12 +594,17 @@ public class CtrlMain {
         @JavascriptInterface
         public void download(String url, String id, String nomFichier, String callbackProgress, final String callbackFin) {
             url = url.replaceAll("\\\\", "/");
-            FileDownload fd = new FileDownload(url, id, url.substring(url.lastIndexOf("/") + 1), Data.currentFolder, callbackFin, callbackProgress);
+            final FileDownload fd = new FileDownload(url, id, url.substring(url.lastIndexOf("/") + 1), Data.currentFolder, callbackFin, callbackProgress);
             double expectedSize = new File(fd.getFolderPath() + fd.getFileName()).length();
             if (!fd.getFileName().contains(".json") && new File(fd.getFolderPath() + fd.getFileName()).exists() && expectedSize > 0) {
                 downloadListener.onFileDownloaded(true, fd);
             } else {
-                DownloadManager.getInstance().download(fd, activity);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        DownloadManager.getInstance().download(fd, activity);
+                    }
+                });
             }
         }
 
@@ -762,6 +770,7 @@ public class CtrlMain {
         public void listerContent(String dossier) {
             File dir = new File(activity.getFilesDir().getAbsolutePath() + "/" + dossier);
             String[] children = dir.list();
+            if (children == null) return;
             Log.d(TAG, "Contenu du dossier " + dir.getAbsolutePath());
             for (String z : children) {
                 Log.d(TAG, "  - " + z);
@@ -896,6 +905,13 @@ public class CtrlMain {
                     e.printStackTrace();
 
                 } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     if (fos != null) {
                         try {
                             fos.flush();
@@ -947,7 +963,8 @@ public class CtrlMain {
 
         @JavascriptInterface
         public void textToSpeechStop() {
-            textToSpeechManager.stop();
+            if (textToSpeechManager != null)
+                textToSpeechManager.stop();
         }
 
         @JavascriptInterface
@@ -966,10 +983,10 @@ public class CtrlMain {
             if (account != null)
             {
                 String userInfo = "{";
-                userInfo = userInfo + "id: '"+account.getId()+"',";
-                userInfo = userInfo + "firstName: '"+account.getGivenName()+"',";
-                userInfo = userInfo + "lastName: '"+account.getFamilyName()+"',";
-                userInfo = userInfo + "email: '"+account.getEmail()+"',";
+                userInfo = userInfo + "id: '"+MainActivity.echapperJs(account.getId())+"',";
+                userInfo = userInfo + "firstName: '"+MainActivity.echapperJs(account.getGivenName())+"',";
+                userInfo = userInfo + "lastName: '"+MainActivity.echapperJs(account.getFamilyName())+"',";
+                userInfo = userInfo + "email: '"+MainActivity.echapperJs(account.getEmail())+"',";
                 userInfo = userInfo + "}";
                 executerCodeJs("handleGoogleSignInResult("+userInfo+")");
             }
@@ -1144,11 +1161,11 @@ public class CtrlMain {
                 gps.arreterService();
             } catch (Exception e) {
             }
-            System.exit(0);
             executerCodeJs("native_onQuit()", webModule);
             executerCodeJs("native_onQuit()", web);
             executerCodeJs("native_onQuit()", webLeft);
             stats.envoieStat(Devices.isStringTablette(activity), "Application Quittée");
+            System.exit(0);
         }
 
         @Override
@@ -1214,6 +1231,7 @@ public class CtrlMain {
                 } else if(popupEnAttente.length==4){
                     interfaceWeb.showConfirm(popupEnAttente[0], popupEnAttente[1], popupEnAttente[2], popupEnAttente[3]);
                 }
+                popupEnAttente = null;
             }
             stats.envoieStat(Devices.isStringTablette(activity), "Application mise au premier plan");
         }
@@ -1230,7 +1248,7 @@ public class CtrlMain {
                         Barcode barcode = data.getParcelableExtra("Barcode");
                         Log.d(TAG, "QRcode détecté : " + barcode.displayValue);
                         if (!callbackQRcode.isEmpty()) {
-                            executerCodeJs(callbackQRcode + "('" + barcode.displayValue + "')");
+                            executerCodeJs(callbackQRcode + "(" + JSONObject.quote(barcode.displayValue).replace("%", "\\u0025") + ")");
                         } else {
                             Log.i(TAG, "Aucune callback n'est définie");
                         }

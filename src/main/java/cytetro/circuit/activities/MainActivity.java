@@ -127,6 +127,7 @@ public class MainActivity extends AppCompatActivity {
 
 				timer.schedule(new TimerTask() {
 					public void run() {
+						timer.cancel();
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -167,6 +168,7 @@ public class MainActivity extends AppCompatActivity {
 				final Handler handler = new Handler();
 				timer.schedule(new TimerTask() {
 					public void run() {
+						timer.cancel();
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -229,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
 	/**
 	 * Échappe une valeur pour l'insérer dans une chaîne JS entre apostrophes.
 	 */
-	private static String echapperJs(String valeur) {
+	static String echapperJs(String valeur) {
 		return String.valueOf(valeur).replace("\\", "\\\\").replace("'", "\\'");
 	}
 
@@ -282,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
 	
 	@Override 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode != 90) {
+		if(requestCode != 90) {
 			controleur.getActivityListener().onActivityResult(requestCode, resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -316,6 +318,8 @@ public class MainActivity extends AppCompatActivity {
 			}
 		} catch (ApiException e) {
 			Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
+			if(controleur != null)
+				controleur.executerCodeJs("handleGoogleSignInResult(null)");
 		}
 	}
 

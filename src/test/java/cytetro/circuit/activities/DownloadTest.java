@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import com.sun.net.httpserver.HttpServer;
+
+import cytetro.circuit.activities.telechargement.DownloadManager;
+import cytetro.circuit.activities.telechargement.FileDownload;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +22,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -36,6 +44,13 @@ public class DownloadTest extends AppTest {
             byte[] body = path.endsWith(".txt") ? path.getBytes(StandardCharsets.UTF_8)
                     : path.equals("/module.zip") ? zip("index.html", "sub/page.html")
                     : path.equals("/evil.zip") ? zip("ok.txt", "../evil.txt") : null;
+            if (path.equals("/cut.bin")) {
+                // no length given, and the connection is lost midway
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(new byte[8192]);
+                exchange.getResponseBody().flush();
+                throw new IllegalStateException("connection lost");
+            }
             try (OutputStream out = exchange.getResponseBody()) {
                 if (path.equals("/slow.bin")) {
                     exchange.sendResponseHeaders(200, 100_000_000);
@@ -79,6 +94,19 @@ public class DownloadTest extends AppTest {
 
     @Test
     public void filesAreQueuedWithProgressThenEndAndAnExistingFileAnswersAtOnce() throws Exception {
+        DownloadManager.DownloadManagerListener app = DownloadManager.getInstance().getListener();
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        DownloadManager.getInstance().setListener(new DownloadManager.DownloadManagerListener() {
+            public void onDownloadProgressChange(FileDownload file, int progress) {
+                threads.add(Thread.currentThread());
+                app.onDownloadProgressChange(file, progress);
+            }
+
+            public void onFileDownloaded(boolean success, FileDownload file) {
+                threads.add(Thread.currentThread());
+                app.onFileDownloaded(success, file);
+            }
+        });
         bridge.download(base + "/a.txt?v=2", "", "a.txt", "progress", "end");
         bridge.download(base + "/b.txt", "", "b.txt", "progress", "end");
         await(webMain, "end(true, \"" + files() + "b.txt\")");
@@ -93,6 +121,11 @@ public class DownloadTest extends AppTest {
 
         bridge.download(base + "/missing.bin", "", "missing.bin", "progress", "missing");
         await(webMain, "missing(false, \"" + files() + "missing.bin\")");
+
+        bridge.download(base + "/cut.bin", "", "cut.bin", "progress", "cut");
+        await(webMain, "cut(false, \"" + files() + "cut.bin\")");
+        assertFalse(new File(files() + "cut.bin").exists());
+        assertEquals(Collections.nCopies(threads.size(), Looper.getMainLooper().getThread()), threads);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cytetro.circuit.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.view.WindowManager;
 
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import java.time.Duration;
 
 public class GpsTest extends AppTest {
 
@@ -91,5 +95,7 @@ public class GpsTest extends AppTest {
         assertEquals("Visite guidée", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Arrêt 2", notification.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

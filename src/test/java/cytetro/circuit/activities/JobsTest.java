@@ -3,6 +3,7 @@ package cytetro.circuit.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +78,10 @@ public class JobsTest extends AppTest {
         assertNull(ShadowAlertDialog.getLatestDialog());
         controller.resume();
         assertEquals("native_onResume()", last(webLeft));
-        assertEquals("Arrivée", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
+        AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Arrivée", shadowOf(shown).getMessage());
+        controller.pause().resume();
+        assertSame(shown, ShadowAlertDialog.getLatestDialog());
 
         bridge.openLeftPage();
         assertTrue(drawer().isDrawerOpen(Gravity.START));
@@ -194,6 +198,7 @@ public class JobsTest extends AppTest {
     @Test
     public void textIsSpokenOnceTheEngineIsReadyAndItsEndIsTold() {
         start();
+        bridge.textToSpeechStop();
         bridge.textToSpeech(1f, 1.2f, "FR", "Bonjour");
         ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertNull(engine.getLastSpokenText());
@@ -258,10 +263,10 @@ public class JobsTest extends AppTest {
         assertEquals(CtrlMain.RC_SIGN_IN, signIn.requestCode);
 
         GoogleSignInAccount account = GoogleSignInAccount.zaa("{id: '42', email: 'marie@example.com', givenName: 'Marie',"
-                + " familyName: 'Curie', expirationTime: 4102444800, obfuscatedIdentifier: '42', grantedScopes: []}");
+                + " familyName: \"d'Alembert\", expirationTime: 4102444800, obfuscatedIdentifier: '42', grantedScopes: []}");
         Intent result = new Intent().putExtra("googleSignInAccount", account);
         activity.onActivityResult(CtrlMain.RC_SIGN_IN, Activity.RESULT_OK, result);
-        String infos = "handleGoogleSignInResult({id: '42',firstName: 'Marie',lastName: 'Curie',email: 'marie@example.com',})";
+        String infos = "handleGoogleSignInResult({id: '42',firstName: 'Marie',lastName: 'd\\'Alembert',email: 'marie@example.com',})";
         assertEquals(1, loaded(webMain).stream().filter(infos::equals).count());
 
         // signed in, as the sign-in screen leaves it (the library's own store, version 17.0.0)

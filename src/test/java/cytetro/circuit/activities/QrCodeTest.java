@@ -44,7 +44,7 @@ public class QrCodeTest extends AppTest {
         shadowOf(camera).invokePreviewCallback(frame);
         assertFalse(scan.isFinishing());
 
-        BitMatrix code = new QRCodeWriter().encode("visite-42", BarcodeFormat.QR_CODE, 300, 300);
+        BitMatrix code = new QRCodeWriter().encode("d'1h 100%", BarcodeFormat.QR_CODE, 300, 300);
         for (int y = 0; y < 300; y++) {
             for (int x = 0; x < 300; x++) {
                 if (code.get(x, y)) frame[(y + 90) * size.width + x + 170] = 0;
@@ -54,9 +54,10 @@ public class QrCodeTest extends AppTest {
         assertTrue(scan.isFinishing());
         assertEquals(CommonStatusCodes.SUCCESS, shadowOf(scan).getResultCode());
         Intent result = shadowOf(scan).getResultIntent();
-        assertEquals("visite-42", ((Barcode) result.getParcelableExtra("Barcode")).displayValue);
+        assertEquals("d'1h 100%", ((Barcode) result.getParcelableExtra("Barcode")).displayValue);
 
         shadowOf(activity).receiveResult(started.intent, shadowOf(scan).getResultCode(), result);
-        assertTrue(loaded(webMain).contains("scanned('visite-42')"));
+        // a string literal, its % escaped too, as a javascript: url is percent-decoded
+        assertTrue(loaded(webMain).contains("scanned(\"d'1h 100\\u0025\")"));
     }
 }

@@ -94,7 +94,7 @@ public class Downloader extends   AsyncTask<Object, Integer, Long> {
             try {
                 // Number of 10 KB reads between progress reports. Example: size 10,240,000 gives
                 // 10,240,000 / 100 / 10,240 = 10. Files under about 1 MB, or of unknown size, give
-                // 0, so progress is reported on every read.
+                // 0, so each read is a reporting pass; a percentage is told only for a known size.
                 limit = (int)((this.size/100)/(10 * 1024));
             } catch (Exception e) {
 
@@ -112,11 +112,13 @@ public class Downloader extends   AsyncTask<Object, Integer, Long> {
                 // progression notifiée toutes les "limit" lectures
                 if(progressTemp>limit){
                     float benefProgress = ((progress / size) * 100.0f);
-                    this.listener.onDownloadStatChange((int) benefProgress);
+                    // Without a length (size -1) no percentage can be told.
+                    if (size > 0)
+                        publishProgress((int) benefProgress);
                     progressTemp = 0;
 
                     // Cancellation is checked only on reporting passes. It ends the loop; the
-                    // failure is reported below.
+                    // failure is reported by onCancelled.
                     if(isCancel){
                         writeTemp = -1;
                         progressTemp = 0;
@@ -134,7 +136,6 @@ public class Downloader extends   AsyncTask<Object, Integer, Long> {
             this.size = -1.0f;
             if (this.listener != null) {
                 isFailed = true;
-                this.listener.onDownloadError(this.fileName);
             }
 
         } catch (FileNotFoundException e) {
@@ -142,19 +143,20 @@ public class Downloader extends   AsyncTask<Object, Integer, Long> {
 
             if (this.listener != null) {
                 isFailed = true;
-                this.listener.onDownloadError(this.fileName);
             }
 
         } catch (IOException e) {
             Log.d("DownloadManager", "Error: " + e);
             if (this.listener != null) {
                 isFailed = true;
-                this.listener.onDownloadError(this.fileName);
             }
 
         }finally {
-            // Closes fos on every path. cancel() may already have closed it and set it to null.
+            // Closes is and fos on every path. cancel() may already have closed fos and set it to
+            // null.
             try{
+                if(is != null)
+                    is.close();
                 if(fos != null){
                     fos.flush();
                     fos.close();
@@ -166,15 +168,13 @@ public class Downloader extends   AsyncTask<Object, Integer, Long> {
             }
         }
 
-        // A cancelled download removes the partial file and reports an error, unless a catch
-        // above already reported it.
-        if(isCancel){
+        // A cancelled or failed download removes the partial file. The error is reported on the
+        // main thread, by onPostExecute or onCancelled.
+        if(isCancel || isFailed){
             File downloadFile = new File(this.folderPath + this.fileName);
             if (downloadFile.exists()) {
                 downloadFile.delete();
             }
-            if(this.listener != null && !isFailed)
-                this.listener.onDownloadError(this.fileName);
         }
 
 
@@ -192,7 +192,18 @@ public class Downloader extends   AsyncTask<Object, Integer, Long> {
             // onPostDownload fires only when no exception has set isFailed; a cancelled task never gets here.
             if(!isFailed)
                 this.listener.onPostDownload(this.folderPath + this.fileName);
+            else
+                this.listener.onDownloadError(this.fileName);
         }
+    }
+
+    protected void onProgressUpdate(Integer... values) {
+        this.listener.onDownloadStatChange(values[0]);
+    }
+
+    protected void onCancelled(Long result) {
+        if (this.listener != null)
+            this.listener.onDownloadError(this.fileName);
     }
 
     public void setTelechargementListener(DownloadListener listener) {

@@ -52,9 +52,10 @@ public class Dezippeur {
         else
             destinationZipFolderPath = cheminDossier + zipFilePath + "/";
 
+        ZipInputStream zis = null;
         try {
             byte[] buffer = new byte[1024];
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(cheminDossier + zipFilePath));
+            zis = new ZipInputStream(new FileInputStream(cheminDossier + zipFilePath));
             ZipEntry zipEntry = zis.getNextEntry();
 
             while ((zipEntry != null) && !cancel) {
@@ -85,10 +86,13 @@ public class Dezippeur {
                         int len;
                         // read returns -1 at the end of the current entry, not of the whole
                         // archive.
-                        while ((len = zis.read(buffer, 0, buffer.length)) > -1) {
-                            fos.write(buffer, 0, len);
+                        try {
+                            while ((len = zis.read(buffer, 0, buffer.length)) > -1) {
+                                fos.write(buffer, 0, len);
+                            }
+                        } finally {
+                            fos.close();
                         }
-                        fos.close();
                     }
                 } else {
                     Log.d(TAG, innerFile.getPath() + " est un dossier");
@@ -104,6 +108,13 @@ public class Dezippeur {
             // then rethrows wrapped.
             delete(destinationZipFolderPath);
             throw new UnziperException(e);
+        } finally {
+            try {
+                if (zis != null)
+                    zis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // A cancelled run deletes its output yet still returns the path without an exception.
