@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -147,7 +148,7 @@ public class CtrlMain {
         push.setListener(new PushListenerImpl());
         String[] permissions = new String[]{};
 
-        if (ContextCompat.checkSelfPermission(activite.getApplicationContext(), Manifest.permission.READ_PHONE_STATE) != 0) {
+        if (ContextCompat.checkSelfPermission(activite.getApplicationContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             permissions = new String[]{Manifest.permission.READ_PHONE_STATE};
         } else {
             push.getToken();
@@ -194,7 +195,7 @@ public class CtrlMain {
         audioListener = new AudioListenerImpl();
         audioPlayer.listener = audioListener;
 
-        stats.envoieStat(Devices.isStringTablette(activity), "Application Démarrée");
+        stats.envoieStat(Devices.isStringTablette(activity), StatistiquesManager.STATS_DEMARRER);
 
         activite.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -298,7 +299,7 @@ public class CtrlMain {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webLeft.loadUrl("file:///android_asset/menuGauche.html");
+                webLeft.loadUrl(Data.HTML_LEFT_PATH);
                 menuContainer.closeDrawers();
                 menuContainer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 webModule.startAnimation(animOut);
@@ -352,7 +353,7 @@ public class CtrlMain {
         @JavascriptInterface
         public void openWebSite(String url) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            stats.envoieStat(Devices.isStringTablette(activity), "Ouverture du site web ");
+            stats.envoieStat(Devices.isStringTablette(activity), StatistiquesManager.STATS_OUVERTURE_SITE_WEB);
             activity.startActivity(i);
 
         }
@@ -477,7 +478,7 @@ public class CtrlMain {
                         currentIdModule = url;
                     }
                 });
-                stats.envoieStat(Devices.isStringTablette(activity), "Ouverture module " + url);
+                stats.envoieStat(Devices.isStringTablette(activity), StatistiquesManager.STATS_OUVERTURE_MODULE + url);
                 if (new File(Data.currentFolder + url + "/menuGauche.html").exists()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -588,7 +589,7 @@ public class CtrlMain {
             intent.putExtra("UseFlash", false);
             callbackQRcode = callback;
 
-            activity.startActivityForResult(intent, 5);
+            activity.startActivityForResult(intent, Data.ID_APP_QRCODE);
         }
 
         @JavascriptInterface
@@ -1164,7 +1165,7 @@ public class CtrlMain {
             executerCodeJs("native_onQuit()", webModule);
             executerCodeJs("native_onQuit()", web);
             executerCodeJs("native_onQuit()", webLeft);
-            stats.envoieStat(Devices.isStringTablette(activity), "Application Quittée");
+            stats.envoieStat(Devices.isStringTablette(activity), StatistiquesManager.STATS_QUITTER);
             System.exit(0);
         }
 
@@ -1233,7 +1234,7 @@ public class CtrlMain {
                 }
                 popupEnAttente = null;
             }
-            stats.envoieStat(Devices.isStringTablette(activity), "Application mise au premier plan");
+            stats.envoieStat(Devices.isStringTablette(activity), StatistiquesManager.STATS_PREMIER_PLAN);
         }
 
         @Override
@@ -1242,7 +1243,7 @@ public class CtrlMain {
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            if (requestCode == 5) {
+            if (requestCode == Data.ID_APP_QRCODE) {
                 if (resultCode == CommonStatusCodes.SUCCESS) {
                     if (data != null) {
                         Barcode barcode = data.getParcelableExtra("Barcode");

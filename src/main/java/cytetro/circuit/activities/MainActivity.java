@@ -284,14 +284,14 @@ public class MainActivity extends AppCompatActivity {
 	
 	@Override 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode != 90) {
+		if(requestCode != CtrlMain.RC_SIGN_IN) {
 			controleur.getActivityListener().onActivityResult(requestCode, resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 		System.out.println(requestCode);
 		System.out.println(resultCode);
 		System.out.println(data);
-		if(requestCode == 90) {
+		if(requestCode == CtrlMain.RC_SIGN_IN) {
 			System.out.println("CONNEXION");
 			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 			System.out.println(data);
