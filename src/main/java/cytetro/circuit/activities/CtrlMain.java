@@ -167,7 +167,6 @@ public class CtrlMain {
         }
 
         if (!gps.isEnabled()) {
-            final Activity activity = activite;
             final Timer t = new Timer();
             final Handler handler2 = new Handler();
             t.schedule(new TimerTask() {
@@ -1007,8 +1006,7 @@ public class CtrlMain {
 
         public GoogleSignInAccount checkLastGoogleConnection()
         {
-            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
-            return account;
+            return GoogleSignIn.getLastSignedInAccount(activity);
         }
 
         //endregion

@@ -15,7 +15,6 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -80,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
 				if (listeExtra.size() > 0) {
 					Iterator<String> it = listeExtra.iterator();
 					while (it.hasNext()) {
-						String key = (String) it.next();
+						String key = it.next();
 						result += "{\"key\":\"" + key + "\", \"value\":\"" + bundle.get(key) + "\"},";
 					}
 					result = result.substring(0, result.length() - 1);
@@ -99,9 +98,9 @@ public class MainActivity extends AppCompatActivity {
 	private void initWebView() {
 		Log.i(TAG, "init");
 	    // récupération de la WebView
-	    webMain = (WebView) findViewById(R.id.webMain);
-	    webLeft = (WebView) findViewById(R.id.webGauche);
-	    webModule = (WebView) findViewById(R.id.webModule);
+	    webMain = findViewById(R.id.webMain);
+	    webLeft = findViewById(R.id.webGauche);
+	    webModule = findViewById(R.id.webModule);
 	    // - - - - - - - - - initialisation du controleur - - - - - - - - -
 	    controleur = new CtrlMain(this, webMain, webLeft, webModule);
 
@@ -138,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
 									webMain.bringToFront();
 									webModule.bringToFront();
 
-									LinearLayout loader = (LinearLayout) findViewById(R.id.chargement);
+									LinearLayout loader = findViewById(R.id.chargement);
 
 									((ViewGroup) loader.getParent()).removeView(loader);
 								} catch (Exception ex) {
@@ -179,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
 									webMain.bringToFront();
 									webModule.bringToFront();
 
-									LinearLayout loader = (LinearLayout) findViewById(R.id.chargement);
+									LinearLayout loader = findViewById(R.id.chargement);
 
 									((ViewGroup) loader.getParent()).removeView(loader);
 								} catch (Exception ex) {
@@ -195,9 +194,6 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		new Timer();
-		new Handler();
-
 		// - - - - - - - - - Chargement du source JS - - - - - - - - -
     	if (APP_DEDIEE){
 			webMain.loadUrl(Data.HTML_MAIN_PATH_DEDIEE);
@@ -207,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
 
 	    webLeft.loadUrl(Data.HTML_LEFT_PATH);
 
-		controleur.setMenuContainer((DrawerLayout) findViewById(R.id.drawer_layout));
+		controleur.setMenuContainer(findViewById(R.id.drawer_layout));
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")

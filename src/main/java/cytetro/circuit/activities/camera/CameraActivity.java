@@ -24,9 +24,9 @@ public class CameraActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
-        preview = (CameraPreview) findViewById(R.id.cameraPreview);
+        preview = findViewById(R.id.cameraPreview);
 
-        WebView web = (WebView) findViewById(R.id.cameraWeb);
+        WebView web = findViewById(R.id.cameraWeb);
         web.setBackgroundColor(Color.TRANSPARENT);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setAllowFileAccess(true);
