@@ -167,13 +167,13 @@ public class CtrlMain {
         }
 
         if (!gps.isEnabled()) {
-            final Timer t = new Timer();
-            final Handler handler2 = new Handler();
-            t.schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            final Handler handler = new Handler();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    t.cancel();
-                    handler2.post(new Runnable() {
+                    timer.cancel();
+                    handler.post(new Runnable() {
                         public void run() {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -772,8 +772,8 @@ public class CtrlMain {
             String[] children = dir.list();
             if (children == null) return;
             Log.d(TAG, "Contenu du dossier " + dir.getAbsolutePath());
-            for (String z : children) {
-                Log.d(TAG, "  - " + z);
+            for (String nom : children) {
+                Log.d(TAG, "  - " + nom);
             }
         }
 
@@ -839,9 +839,9 @@ public class CtrlMain {
         }
 
         @JavascriptInterface
-        public void envoyerMail(final String newScore) {
+        public void envoyerMail(final String adresse) {
 
-            String mail[] = {newScore};
+            String mail[] = {adresse};
             String textEmail = "<p>" + "Contenu" + "</p>";
 
             Intent mEmailIntent = new Intent(Intent.ACTION_SEND);
@@ -954,11 +954,11 @@ public class CtrlMain {
         }
 
         @JavascriptInterface
-        public void textToSpeech(float pitch, float rate, String text, String callback) {
+        public void textToSpeech(float pitch, float rate, String languageCode, String message) {
             if (textToSpeechManager == null) {
                 textToSpeechManager = new TextToSpeechManager(activity);
             }
-            textToSpeechManager.speak(pitch, rate, text, callback, CtrlMain.this);
+            textToSpeechManager.speak(pitch, rate, languageCode, message, CtrlMain.this);
         }
 
         @JavascriptInterface
@@ -1054,7 +1054,7 @@ public class CtrlMain {
                 }
 
                 @Override
-                public void errorBuyItem(int i) {
+                public void errorBuyItem(int responseCode) {
                     DeferredProductData dataToSend = deferredProducts.get(deferredProducts.size() - 1);
                     deferredProducts.remove(dataToSend);
                 }
@@ -1358,7 +1358,7 @@ public class CtrlMain {
         }
 
         @Override
-        public void onError(MediaPlayer mp, int i, int i1, String localisation) {
+        public void onError(MediaPlayer mp, int what, int extra, String localisation) {
             Log.e(TAG, "Impossible de lire ce fichier audio");
             if (!audioCallback.isEmpty()) {
                 executerCodeJs(audioCallback + "( -1 );");

@@ -20,7 +20,7 @@ public interface AudioPlayerListener {
     /**
      * Lorsque le lecteur signale une erreur pendant la lecture.
      */
-    void onError(MediaPlayer mp, int i, int i1, String localisation);
+    void onError(MediaPlayer mp, int what, int extra, String localisation);
 
     void onAudioPause(String localisation);
 

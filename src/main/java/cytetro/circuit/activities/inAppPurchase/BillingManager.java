@@ -33,7 +33,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         void onConsumeFinished(String token, int result);
 
-        void errorBuyItem(int i);
+        void errorBuyItem(int responseCode);
 
         void onDetailsRetrieved(SkuDetails details);
     }

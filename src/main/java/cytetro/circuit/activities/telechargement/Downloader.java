@@ -47,7 +47,7 @@ public class Downloader extends   AsyncTask<Object, Integer, Long> {
 
     }
 
-    protected Long doInBackground(Object... arg0) {
+    protected Long doInBackground(Object... params) {
         URL url = null;
         URLConnection con = null;
         InputStream is = null;
@@ -111,10 +111,10 @@ public class Downloader extends   AsyncTask<Object, Integer, Long> {
 
                 // progression notifiée toutes les "limit" lectures
                 if(progressTemp>limit){
-                    float benefProgress = ((progress / size) * 100.0f);
+                    float percentProgress = ((progress / size) * 100.0f);
                     // Without a length (size -1) no percentage can be told.
                     if (size > 0)
-                        publishProgress((int) benefProgress);
+                        publishProgress((int) percentProgress);
                     progressTemp = 0;
 
                     // Cancellation is checked only on reporting passes. It ends the loop; the

@@ -14,7 +14,7 @@ public class TextToSpeechManager implements TextToSpeech.OnUtteranceCompletedLis
     private Activity activity;
     private TextToSpeech textToSpeech;
     private boolean isInitialized = false;
-    private CtrlMain mainActivity;
+    private CtrlMain controleur;
 
 
     public TextToSpeechManager(Activity activity) {
@@ -33,8 +33,8 @@ public class TextToSpeechManager implements TextToSpeech.OnUtteranceCompletedLis
                 textToSpeech.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
 
                     @Override
-                    public void onUtteranceCompleted(String s) {
-                        mainActivity.executerCodeJs("onAudioEnd()");
+                    public void onUtteranceCompleted(String utteranceId) {
+                        controleur.executerCodeJs("onAudioEnd()");
                     }
                 });
             }
@@ -49,11 +49,11 @@ public class TextToSpeechManager implements TextToSpeech.OnUtteranceCompletedLis
      * @param speechRate la vitesse de la voix
      * @param languageCode le code de la langue
      */
-    public void speak(float pitch, float speechRate, String languageCode, String message, CtrlMain mainActivity) {
+    public void speak(float pitch, float speechRate, String languageCode, String message, CtrlMain controleur) {
         // A request made while an utterance is still playing is dropped, not queued.
         if (isInitialized && !textToSpeech.isSpeaking()) {
-            // The end of speech is reported to the activity passed in the latest accepted call.
-            this.mainActivity = mainActivity;
+            // The end of speech is reported to the controller passed in the latest accepted call.
+            this.controleur = controleur;
             textToSpeech.setLanguage(getLanguage(languageCode));
             textToSpeech.setSpeechRate(speechRate);
             textToSpeech.setPitch(pitch);
@@ -77,7 +77,7 @@ public class TextToSpeechManager implements TextToSpeech.OnUtteranceCompletedLis
     }
 
     @Override
-    public void onUtteranceCompleted(String s) {
-        mainActivity.executerCodeJs("onAudioEnd()");
+    public void onUtteranceCompleted(String utteranceId) {
+        controleur.executerCodeJs("onAudioEnd()");
     }
 }
